@@ -1,0 +1,62 @@
+package obbetor.jy.hch5.mi.miapi
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.os.Bundle
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+
+import com.xiaomi.gamecenter.sdk.MiCommplatform
+import com.xiaomi.gamecenter.sdk.OnPayProcessListener
+import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo
+
+import obbetor.jy.hch5.mi.mi.js.JSBridge
+
+/**
+ * Exposes pay to scripts in the WebView; each construction registers this object and queues the
+ * script again.
+ */
+class MiJSBridge @SuppressLint("JavascriptInterface") constructor(var c: Activity, var v: WebView) {
+    companion object {
+        var BridgeName = "MiAndroid"
+    }
+    init {
+        // BridgeName is read only here; changing it later does not rename an existing
+        // registration.
+        v.addJavascriptInterface(this, JSBridge.getModuleName(BridgeName))
+        JSBridge.injectJSFileOnPageFinished("js/MiAPI.js", BridgeName)
+    }
+    @JavascriptInterface
+    fun pay(orderId: String, amount: Int, callbackID: String, extra: String?, lv: String?, roleName: String?, roleId: String?, sid: String?, vip: String?, clanName: String?, balance: String?) {
+        val buyInfo = MiBuyInfo().apply {
+            cpOrderId = orderId
+            if (extra != null)
+                cpUserInfo = extra
+            this.amount = amount
+        }
+        val bundle = Bundle()
+        // Missing balance and vip are sent as empty strings, while the role fields below fall back
+        // to "1".
+        bundle.putString("balance", if (balance == null) "" else balance)
+        bundle.putString("vip", if (vip == null) "" else vip)
+        bundle.putString("lv", if (lv == null) "1" else lv)
+        bundle.putString("partyName", if (clanName == null) "1" else clanName)
+        bundle.putString("roleName", if (roleName == null) "1" else roleName)
+        bundle.putString("roleId", if (roleId == null) "1" else roleId)
+        bundle.putString("serverName", if (sid == null) "1" else sid)
+        buyInfo.extraInfo = bundle // 设置extraInfo
+
+        // 发起安全支付请求
+        MiCommplatform.getInstance().miUniPay(
+                c,
+                buyInfo,
+                object : OnPayProcessListener {
+                    // Every result code, success or failure, reaches the page as a decimal string
+                    // under the caller's callbackID.
+                    override fun finishPayProcess(code: Int) {
+                        // 开发者可在此方法里获取支付成功/失败的信息(code)
+                        JSBridge.solveCallback(v, callbackID, code.toString())
+                    }
+                })
+    }
+}
