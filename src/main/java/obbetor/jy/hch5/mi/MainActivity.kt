@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity(), OnLoginProcessListener {
     private inline fun <reified T> genericType(): Type = object : TypeToken<T>() {}.type
 
     fun onLogin() {
-        ("https://game.example/gate/miandroidlg?uid=${accountInfo!!.uid}&session=${URLEncoder.encode(accountInfo!!.sessionId, "utf-8")}").httpGet().responseString { _, _, result ->
+        ("$GateUrl?uid=${accountInfo!!.uid}&session=${URLEncoder.encode(accountInfo!!.sessionId, "utf-8")}").httpGet().responseString { _, _, result ->
             val (data, error) = result
             if (error != null) {
                 runOnUiThread {
