@@ -25,12 +25,13 @@ object GateServer {
             val query = e.requestURI.rawQuery.orEmpty().split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "utf-8") }
             val uid = query["uid"].orEmpty()
             val session = query["session"].orEmpty()
-            val time = (System.currentTimeMillis() / 1000).toString()
-            val sign = "%064x".format(BigInteger(1, MessageDigest.getInstance("SHA-256").digest("$uid:$session:$time".toByteArray())))
-            val answer = if (uid.isEmpty() || session.isEmpty())
+            val answer = if (uid.isEmpty() || session.isEmpty()) {
                 mapOf("code" to mapOf("code" to "badlogin"))
-            else
+            } else {
+                val time = (System.currentTimeMillis() / 1000).toString()
+                val sign = "%064x".format(BigInteger(1, MessageDigest.getInstance("SHA-256").digest("$uid:$session:$time".toByteArray())))
                 mapOf("data" to mapOf("loginurl" to "https://game.example/game/index.html?data=", "uid" to uid, "sign" to sign, "time" to time))
+            }
             val body = Gson().toJson(answer).toByteArray()
             e.sendResponseHeaders(200, body.size.toLong())
             e.responseBody.use { it.write(body) }
