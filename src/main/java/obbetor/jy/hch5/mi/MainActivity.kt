@@ -1,5 +1,6 @@
 package obbetor.jy.hch5.mi
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.Process
 import android.support.v7.app.AlertDialog
@@ -27,7 +28,7 @@ class MainActivity : AppCompatActivity(), OnLoginProcessListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         val web = findViewById<WebView>(R.id.web)
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0);
         val webSetting = web.settings
         webSetting.javaScriptEnabled = true
         webSetting.javaScriptCanOpenWindowsAutomatically = true
