@@ -1,3 +1,5 @@
+@file:JvmName("MainActivityKt")
+
 package obbetor.jy.hch5.mi
 
 import android.content.pm.ApplicationInfo
@@ -20,6 +22,11 @@ import java.net.URLEncoder
 import obbetor.jy.hch5.mi.mi.js.JSBridge
 import obbetor.jy.hch5.mi.mi.js.JSSupport
 import obbetor.jy.hch5.mi.miapi.MiJSBridge
+
+/**
+ * Compile-time constant; with the JvmName above, Java callers read it as MainActivityKt.GateUrl.
+ */
+const val GateUrl = "https://game.example/gate/miandroidlg"
 
 class MainActivity : AppCompatActivity(), OnLoginProcessListener {
     private var accountInfo: MiAccountInfo? = null
