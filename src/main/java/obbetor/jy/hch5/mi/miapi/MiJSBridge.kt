@@ -37,13 +37,13 @@ class MiJSBridge @SuppressLint("JavascriptInterface") constructor(var c: Activit
         val bundle = Bundle()
         // Missing balance and vip are sent as empty strings, while the role fields below fall back
         // to "1".
-        bundle.putString("balance", if (balance == null) "" else balance)
-        bundle.putString("vip", if (vip == null) "" else vip)
-        bundle.putString("lv", if (lv == null) "1" else lv)
-        bundle.putString("partyName", if (clanName == null) "1" else clanName)
-        bundle.putString("roleName", if (roleName == null) "1" else roleName)
-        bundle.putString("roleId", if (roleId == null) "1" else roleId)
-        bundle.putString("serverName", if (sid == null) "1" else sid)
+        bundle.putString("balance", balance ?: "")
+        bundle.putString("vip", vip ?: "")
+        bundle.putString("lv", lv ?: "1")
+        bundle.putString("partyName", clanName ?: "1")
+        bundle.putString("roleName", roleName ?: "1")
+        bundle.putString("roleId", roleId ?: "1")
+        bundle.putString("serverName", sid ?: "1")
         buyInfo.extraInfo = bundle // 设置extraInfo
 
         // 发起安全支付请求
