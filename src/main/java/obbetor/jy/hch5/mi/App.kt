@@ -18,6 +18,6 @@ class App : Application() {
             appKey = "YOUR_MI_APP_KEY"
             orientation = ScreenOrientation.vertical
         }
-        MiCommplatform.Init(this, miAppInfo);
+        MiCommplatform.Init(this, miAppInfo)
     }
 }

@@ -35,13 +35,13 @@ class MainActivity : AppCompatActivity(), OnLoginProcessListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         val web = findViewById<WebView>(R.id.web)
-        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0);
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         val webSetting = web.settings
         webSetting.javaScriptEnabled = true
         webSetting.javaScriptCanOpenWindowsAutomatically = true
         webSetting.domStorageEnabled = true
         webSetting.databaseEnabled = true
-        webSetting.setLoadWithOverviewMode(true);
+        webSetting.loadWithOverviewMode = true
         JSBridge(this, web)
         MiJSBridge(this, web)
         JSSupport(this, web)
